@@ -1,0 +1,10 @@
+package com.e1c.g5rt.debugger.adapter.interfaces;
+
+/**
+ * Maps variable references between backend and IDE numbering, per frame and target.
+ */
+public interface IBackendForIdeMapper
+{
+    int registerVariableReference(int frameId, int backendVariableReference, String targetId);
+    int getVariableReference(int frameId, int ideVariableReference, String targetId);
+}
