@@ -1,0 +1,3 @@
+// Called by Main.mod; runs as a child target.
+step = 10
+message = "from helper"
