@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,6 +31,17 @@ class AppProcessTest
 
     @TempDir
     Path workspace;
+
+    private StandInDebugServer server;
+
+    @AfterEach
+    void stopServer()
+    {
+        if (server != null)
+        {
+            server.stop();
+        }
+    }
 
     @Test
     void readsFramedRequestsAndWritesOnlyFramedReplies() throws Exception
@@ -90,9 +102,7 @@ class AppProcessTest
     @Test
     void refusedDebugTokenEndsTheSession() throws Exception
     {
-        Files.writeString(workspace.resolve("Main.mod"), "x = 1\n");
-        StandInDebugServer server = new StandInDebugServer(List.of(workspace), "Main.mod", "secret");
-        int port = server.start(0);
+        int port = startServer("x = 1\n", "secret");
         try (AdapterProcess adapter = new AdapterProcess())
         {
             adapter.request("attach", attachArguments(port, ",\"debugToken\":\"wrong\""));
@@ -101,10 +111,6 @@ class AppProcessTest
             assertEquals("The debug server refused 'attach' (status 403): The debug token is refused", adapter.output());
             adapter.event("terminated");
             assertEquals(0, adapter.exitCode());
-        }
-        finally
-        {
-            server.stop();
         }
     }
 
@@ -122,10 +128,7 @@ class AppProcessTest
     @Test
     void disconnectAfterConfigurationDoneDetachesAndFinishes() throws Exception
     {
-        Files.writeString(workspace.resolve("Main.mod"), "wait 5000\n");
-        StandInDebugServer server = new StandInDebugServer(List.of(workspace), "Main.mod", null);
-        int port = server.start(0);
-        try (AdapterProcess adapter = begin(port))
+        try (AdapterProcess adapter = begin(startServer("wait 5000\n", null)))
         {
             int disconnect = adapter.send("disconnect", "{}");
             assertTrue(adapter.response(disconnect).path("success").asBoolean());
@@ -133,35 +136,23 @@ class AppProcessTest
             adapter.event("terminated");
             assertEquals(0, adapter.exitCode());
         }
-        finally
-        {
-            server.stop();
-        }
     }
 
     @Test
     void endOfTheProgramEndsTheSession() throws Exception
     {
-        Files.writeString(workspace.resolve("Main.mod"), "x = 1\n");
-        StandInDebugServer server = new StandInDebugServer(List.of(workspace), "Main.mod", null);
-        try (AdapterProcess adapter = begin(server.start(0)))
+        try (AdapterProcess adapter = begin(startServer("x = 1\n", null)))
         {
             assertEquals("Debug session finished.", adapter.output());
             adapter.event("terminated");
             assertEquals(0, adapter.exitCode());
-        }
-        finally
-        {
-            server.stop();
         }
     }
 
     @Test
     void stoppedServerDetachesTheSessionWithItsReason() throws Exception
     {
-        Files.writeString(workspace.resolve("Main.mod"), "wait 5000\n");
-        StandInDebugServer server = new StandInDebugServer(List.of(workspace), "Main.mod", null);
-        try (AdapterProcess adapter = begin(server.start(0)))
+        try (AdapterProcess adapter = begin(startServer("wait 5000\n", null)))
         {
             adapter.event("thread");
             server.stop();
@@ -191,19 +182,15 @@ class AppProcessTest
     {
         int port = freePort();
         Process killed = startServerProcess(port);
-        StandInDebugServer restarted = new StandInDebugServer(List.of(workspace), "Main.mod", null);
         try (AdapterProcess adapter = begin(port))
         {
             adapter.event("thread");
             killed.destroyForcibly().waitFor();
-            restarted.start(port);
+            server = new StandInDebugServer(List.of(workspace), "Main.mod", null);
+            server.start(port);
             assertEquals("The debug server refused 'poll' (status 404): Unknown debug session 'test'", adapter.output());
             adapter.event("terminated");
             assertEquals(0, adapter.exitCode());
-        }
-        finally
-        {
-            restarted.stop();
         }
     }
 
@@ -228,6 +215,13 @@ class AppProcessTest
         adapter.output();
         adapter.request("configurationDone", "{}");
         return adapter;
+    }
+
+    private int startServer(String mainModule, String token) throws IOException
+    {
+        Files.writeString(workspace.resolve("Main.mod"), mainModule);
+        server = new StandInDebugServer(List.of(workspace), "Main.mod", token);
+        return server.start(0);
     }
 
     private String attachArguments(int port, String extra)

@@ -152,17 +152,13 @@ class DebugSessionTest
     void threadsComeAndGoWithTheirTargetsAndChildrenShareTheirParentsThread() throws Exception
     {
         Files.writeString(workspace.resolve("Helper.mod"), "h = 1\n");
-        try (AdapterSession session = AdapterSession.start(workspace, "call Helper.mod\nwait 500\n"))
+        try (AdapterSession session = stoppedAt("call Helper.mod\nwait 500\n", "Helper.mod", 1))
         {
-            session.attach("");
-            session.request("setBreakpoints", "{\"source\":" + session.source("Helper.mod") + ",\"breakpoints\":[{\"line\":1}]}");
-            session.request("configurationDone", "{}");
             for (int i = 0; i < 2; i++)
             {
                 JsonNode started = session.event("thread").path("body");
                 assertEquals("started 1", started.path("reason").asText() + " " + started.path("threadId").asInt());
             }
-            session.stopped("breakpoint");
             assertEquals("[{\"id\":1,\"name\":\"Thread #1 (Helper)\"}]", threads(session));
             session.request("continue", "{\"threadId\":1}");
             assertThreadsBecome(session, "[{\"id\":1,\"name\":\"Thread #1 (Main)\"}]");
@@ -203,12 +199,8 @@ class DebugSessionTest
     void stackTraceGivesTheChildFramesThenTheParentFrames() throws Exception
     {
         Files.writeString(workspace.resolve("Helper.mod"), "y = 2\n");
-        try (AdapterSession session = AdapterSession.start(workspace, "x = 1\ncall Helper.mod\nwait 3000\n"))
+        try (AdapterSession session = stoppedAt("x = 1\ncall Helper.mod\nwait 3000\n", "Helper.mod", 1))
         {
-            session.attach("");
-            session.request("setBreakpoints", "{\"source\":" + session.source("Helper.mod") + ",\"breakpoints\":[{\"line\":1}]}");
-            session.request("configurationDone", "{}");
-            session.stopped("breakpoint");
             List<JsonNode> frames = frames(session, 1);
             assertEquals(2, frames.size());
             assertEquals("Helper(): 1, Helper.mod [Helper]", frames.get(0).path("name").asText());
@@ -229,7 +221,7 @@ class DebugSessionTest
     @Test
     void scopesAndVariablesShowTheFrameAndExpandLists() throws IOException
     {
-        try (AdapterSession session = stoppedAtLine4())
+        try (AdapterSession session = stoppedAt(VARIABLES, "Main.mod", 4))
         {
             int frame = frames(session, 1).get(0).path("id").asInt();
             JsonNode scopes = session.request("scopes", "{\"frameId\":" + frame + "}").path("body").path("scopes");
@@ -255,7 +247,7 @@ class DebugSessionTest
     @Test
     void setVariableAssignsFrameVariablesAndListItems() throws IOException
     {
-        try (AdapterSession session = stoppedAtLine4())
+        try (AdapterSession session = stoppedAt(VARIABLES, "Main.mod", 4))
         {
             int frame = frames(session, 1).get(0).path("id").asInt();
             JsonNode assigned = session.request("setVariable", "{\"variablesReference\":" + frame + ",\"name\":\"n\",\"value\":\"7\"}");
@@ -278,7 +270,7 @@ class DebugSessionTest
     @Test
     void evaluateAnswersFromTheRuntime() throws IOException
     {
-        try (AdapterSession session = stoppedAtLine4())
+        try (AdapterSession session = stoppedAt(VARIABLES, "Main.mod", 4))
         {
             int frame = frames(session, 1).get(0).path("id").asInt();
             assertEquals("5", evaluate(session, frame, "!n", "watch").path("body").path("result").asText());
@@ -378,11 +370,11 @@ class DebugSessionTest
         }
     }
 
-    private AdapterSession stoppedAtLine4() throws IOException
+    private AdapterSession stoppedAt(String mainModule, String module, int line) throws IOException
     {
-        AdapterSession session = AdapterSession.start(workspace, VARIABLES);
+        AdapterSession session = AdapterSession.start(workspace, mainModule);
         session.attach("");
-        session.request("setBreakpoints", "{\"source\":" + session.source("Main.mod") + ",\"breakpoints\":[{\"line\":4}]}");
+        session.request("setBreakpoints", "{\"source\":" + session.source(module) + ",\"breakpoints\":[{\"line\":" + line + "}]}");
         session.request("configurationDone", "{}");
         session.stopped("breakpoint");
         return session;

@@ -121,7 +121,7 @@ public class AttachRequestArguments
         }
         catch (NumberFormatException e)
         {
-            LOGGER.warn("Error parsing timeout in attach params. Using default timeout=" + 0, e);
+            LOGGER.warn("Error parsing timeout in attach params. Using default timeout=" + DEFAULT_TIMEOUT, e);
         }
 
         return parsedTimeout > 0 ? parsedTimeout : DEFAULT_TIMEOUT;

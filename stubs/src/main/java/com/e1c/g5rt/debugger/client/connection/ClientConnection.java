@@ -155,7 +155,7 @@ public final class ClientConnection implements IConnection
     {
         try
         {
-            return post("poll", Map.of("wait", POLL_WAIT_MILLIS));
+            return post("poll", Map.of("wait", pollWaitMillis()));
         }
         catch (IOException e)
         {
@@ -168,7 +168,7 @@ public final class ClientConnection implements IConnection
                 Thread.currentThread().interrupt();
                 throw e;
             }
-            return post("poll", Map.of("wait", POLL_WAIT_MILLIS));
+            return post("poll", Map.of("wait", pollWaitMillis()));
         }
     }
 
@@ -197,6 +197,14 @@ public final class ClientConnection implements IConnection
                     + response.statusCode() + "): " + reply.getOrDefault("error", ""));
         }
         return reply;
+    }
+
+    /**
+     * A poll is answered well within the HTTP timeout.
+     */
+    private int pollWaitMillis()
+    {
+        return Math.min(POLL_WAIT_MILLIS, timeoutSeconds * 500);
     }
 
     private static Thread daemon(Runnable runnable, String name)
