@@ -152,7 +152,7 @@ class DebugSessionTest
     void threadsComeAndGoWithTheirTargetsAndChildrenShareTheirParentsThread() throws Exception
     {
         Files.writeString(workspace.resolve("Helper.mod"), "h = 1\n");
-        try (AdapterSession session = stoppedAt("call Helper.mod\nwait 500\n", "Helper.mod", 1))
+        try (AdapterSession session = stoppedAt("call Helper.mod\nwait 3000\n", "Helper.mod", 1))
         {
             for (int i = 0; i < 2; i++)
             {

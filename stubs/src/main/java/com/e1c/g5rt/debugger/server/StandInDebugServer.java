@@ -87,7 +87,8 @@ public final class StandInDebugServer
     }
 
     /**
-     * Tells an attached client that it is detached, gives it time to fetch that, then closes.
+     * Tells a client that fetches events that it is detached, gives it time to fetch that, then
+     * closes.
      */
     public void stop()
     {
@@ -95,9 +96,8 @@ public final class StandInDebugServer
         synchronized (this)
         {
             current = session;
-            session = null;
         }
-        if (current != null)
+        if (current != null && current.polled)
         {
             current.runtime.abort();
             current.events.add(Map.of("type", "detached", "reason", "ru".equals(current.language)
@@ -114,6 +114,10 @@ public final class StandInDebugServer
             {
                 Thread.currentThread().interrupt();
             }
+        }
+        synchronized (this)
+        {
+            session = null;
         }
         http.stop(0);
     }
@@ -165,6 +169,7 @@ public final class StandInDebugServer
         switch (command)
         {
         case "poll":
+            current.polled = true;
             return Map.of("events", current.take(intOf(request.get("wait"))));
         case "setBreakpoints":
             return Map.of("answers", runtime.setBreakpoints((String)request.get("module"), (List<?>)request.get("breakpoints")));
@@ -240,6 +245,7 @@ public final class StandInDebugServer
         private final boolean endSessionIfClientDisconnected;
         private final BlockingQueue<Map<String, Object>> events = new LinkedBlockingQueue<>();
         private StandInRuntime runtime;
+        private volatile boolean polled;
 
         private Session(String id, String language, boolean endSessionIfClientDisconnected)
         {
