@@ -108,9 +108,7 @@ class AppProcessTest
             adapter.request("attach", attachArguments(port, ",\"debugToken\":\"wrong\""));
             adapter.send("configurationDone", "{}");
             assertEquals("Starting debug session 'test'", adapter.output());
-            assertEquals("The debug server refused 'attach' (status 403): The debug token is refused", adapter.output());
-            adapter.event("terminated");
-            assertEquals(0, adapter.exitCode());
+            assertSessionEnds(adapter, "The debug server refused 'attach' (status 403): The debug token is refused");
         }
     }
 
@@ -132,9 +130,7 @@ class AppProcessTest
         {
             int disconnect = adapter.send("disconnect", "{}");
             assertTrue(adapter.response(disconnect).path("success").asBoolean());
-            assertEquals("Debug session finished.", adapter.output());
-            adapter.event("terminated");
-            assertEquals(0, adapter.exitCode());
+            assertSessionEnds(adapter, "Debug session finished.");
         }
     }
 
@@ -143,9 +139,7 @@ class AppProcessTest
     {
         try (AdapterProcess adapter = begin(startServer("x = 1\n", null)))
         {
-            assertEquals("Debug session finished.", adapter.output());
-            adapter.event("terminated");
-            assertEquals(0, adapter.exitCode());
+            assertSessionEnds(adapter, "Debug session finished.");
         }
     }
 
@@ -156,9 +150,7 @@ class AppProcessTest
         {
             adapter.event("thread");
             server.stop();
-            assertEquals("The debug server was stopped", adapter.output());
-            adapter.event("terminated");
-            assertEquals(0, adapter.exitCode());
+            assertSessionEnds(adapter, "The debug server was stopped");
         }
     }
 
@@ -171,9 +163,7 @@ class AppProcessTest
         {
             adapter.event("thread");
             server.destroyForcibly().waitFor();
-            assertEquals("Connection to the debug server is lost", adapter.output());
-            adapter.event("terminated");
-            assertEquals(0, adapter.exitCode());
+            assertSessionEnds(adapter, "Connection to the debug server is lost");
         }
     }
 
@@ -188,9 +178,7 @@ class AppProcessTest
             killed.destroyForcibly().waitFor();
             server = new StandInDebugServer(List.of(workspace), "Main.mod", null);
             server.start(port);
-            assertEquals("The debug server refused 'poll' (status 404): Unknown debug session 'test'", adapter.output());
-            adapter.event("terminated");
-            assertEquals(0, adapter.exitCode());
+            assertSessionEnds(adapter, "The debug server refused 'poll' (status 404): Unknown debug session 'test'");
         }
     }
 
@@ -205,6 +193,16 @@ class AppProcessTest
         ide.destroyForcibly().waitFor();
         adapter.onExit().get(20, TimeUnit.SECONDS);
         assertFalse(adapter.isAlive());
+    }
+
+    /**
+     * The last console line, then terminated, then the process ends with status 0.
+     */
+    private static void assertSessionEnds(AdapterProcess adapter, String line) throws InterruptedException
+    {
+        assertEquals(line, adapter.output());
+        adapter.event("terminated");
+        assertEquals(0, adapter.exitCode());
     }
 
     private AdapterProcess begin(int port) throws IOException
