@@ -50,7 +50,7 @@ public final class App
 
     private static IMessageDispatcher currentDispatcher;
 
-    private static IDebugEventsWriter debugEventsWriter;
+    private static volatile IDebugEventsWriter debugEventsWriter;
 
     private static PrintStream out;
 
@@ -121,14 +121,21 @@ public final class App
                 {
                     byte[] input = new byte[CHUNK_SIZE];
                     int n = System.in.read(input, 0, CHUNK_SIZE);
-                    if (n == 0)
+                    if (n <= 0)
                     {
+                        // The IDE closed stdin, so nothing more can come: the session ends.
+                        EXIT_HELPER.triggerExitWithDefaultMessage();
                         return;
                     }
 
                     // Position still sits after the bytes kept so far, because get only advanced
-                    // it. The new chunk is appended to them, and the next flip exposes both.
+                    // it. The new chunk is appended to them, and the next flip exposes both. A
+                    // buffer too small for both is replaced by a larger one holding the kept bytes.
                     buffer.limit(buffer.capacity());
+                    if (buffer.remaining() < n)
+                    {
+                        buffer = ByteBuffer.allocate(Math.max(2 * buffer.capacity(), buffer.position() + n)).put(buffer.flip());
+                    }
                     buffer.put(input, 0, n);
                 }
 
@@ -158,10 +165,11 @@ public final class App
                         // which also counts bytes.
                         bodyLength = Integer.parseInt(match.group(1));
                         // Only the bytes after the header are put back, so the buffer now starts
-                        // at the body.
-                        raw = raw.substring(idx + DOUBLE_SEPARATOR.length());
+                        // at the body. They are copied as they came, since a chunk may end inside
+                        // a character.
+                        int headerLength = raw.substring(0, idx + DOUBLE_SEPARATOR.length()).getBytes(StandardCharsets.UTF_8).length;
                         buffer.clear();
-                        buffer.put(raw.getBytes(StandardCharsets.UTF_8));
+                        buffer.put(buf, headerLength, buf.length - headerLength);
                     }
                     else
                     {

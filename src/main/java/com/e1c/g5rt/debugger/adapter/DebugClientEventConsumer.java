@@ -62,7 +62,7 @@ final class DebugClientEventConsumer implements IDebugClientEventConsumer, IDebu
 	 * Set under the lock in onAttached, so waiters in waitUntilAttached see it after being
 	 * signalled.
 	 */
-	private boolean isAttached = false;
+	private volatile boolean isAttached = false;
 
 	private final Lock lock = new ReentrantLock();
 

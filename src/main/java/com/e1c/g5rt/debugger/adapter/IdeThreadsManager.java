@@ -222,8 +222,8 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
     }
 
     /**
-     * Orders a target before its parent: -1 only when left's parent is right, otherwise 1,
-     * including for unrelated ids.
+     * Orders a target before its ancestors: -1 only when right is left's parent, or that parent's
+     * parent and so on, otherwise 1, including for unrelated ids.
      */
     private int compareTargets(String leftId, String rightId) {
         Preconditions.checkState(!"".equals(leftId));
@@ -236,6 +236,9 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
         }
 
         String parentIdOfLeft = targetsResolver.getTarget(leftId).parent().getId();
+        while (!parentIdOfLeft.equals(rightId) && !"".equals(parentIdOfLeft)) {
+            parentIdOfLeft = targetsResolver.getTarget(parentIdOfLeft).parent().getId();
+        }
 
         boolean leftIsLesserThanRight = parentIdOfLeft.equals(rightId);
 

@@ -303,7 +303,7 @@ final class ProtocolBuilder {
             String methodName = frame.getMethod();
             int lineNumber = frame.getLineNumber();
             String debugModuleId = normalizeDebugModuleId(frame.getDebugModuleId());
-            String stackFrameNameFormat = "{0}(): {1}, {2}";
+            String stackFrameNameFormat = "{0}(): {1,number,#}, {2}";
             return MessageFormat.format(stackFrameNameFormat, methodName, lineNumber, debugModuleId);
         }
     }

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -61,7 +62,21 @@ class AppProcessTest
             JsonNode unknown = adapter.response(2);
             assertTrue(unknown.path("success").asBoolean());
             assertFalse(unknown.has("body"));
+
+            // A body longer than a read of 64 KB, then a body whose last letter is split between two reads.
+            adapter.writeRaw(AdapterProcess.frame("{\"seq\":3,\"type\":\"request\",\"command\":\"other\",\"arguments\":{\"text\":\""
+                    + "x".repeat(70_000) + "\"}}"));
+            assertTrue(adapter.response(3).path("success").asBoolean());
+            byte[] split = AdapterProcess.frame("{\"seq\":4,\"type\":\"request\",\"command\":\"other\",\"arguments\":{\"name\":\"Тест\"}}");
+            adapter.writeRaw(Arrays.copyOf(split, split.length - 4));
+            Thread.sleep(300);
+            adapter.writeRaw(Arrays.copyOfRange(split, split.length - 4, split.length));
+            assertTrue(adapter.response(4).path("success").asBoolean());
             assertNull(adapter.garbage);
+
+            // The IDE closes stdin: the session ends.
+            adapter.process.getOutputStream().close();
+            assertSessionEnds(adapter, "Debug session finished.");
         }
     }
 

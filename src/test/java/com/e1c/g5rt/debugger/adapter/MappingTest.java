@@ -68,6 +68,12 @@ class MappingTest
         assertEquals(-1, threads.unregister("unknown"));
         // Started events for t1, t2 (sharing thread 1) and t3; one exited event, when thread 1 ended.
         assertEquals(4, sent.size());
+
+        // Three generations in one thread: each target comes before all its ancestors.
+        start(targets, "t4", "");
+        start(targets, "t6", "t4");
+        start(targets, "t5", "t6");
+        assertEquals(List.of("t5", "t6", "t4"), threads.getTargets(threads.getThreadId("t4")));
     }
 
     @Test
