@@ -154,14 +154,14 @@ final class DebugClientEventConsumer implements IDebugClientEventConsumer, IDebu
 		final int threadId = threadsManager.unregister(targetId);
 		// unregister returns -1 for a target it never had; the lookup below then runs with -1 as
 		// the thread id.
-		if (threadId == -1)
+		if (threadId == IIdeThreadsManager.NO_SUCH_THREAD_ID)
 		{
 			LOGGER.warn("Target exited but thread was not present.");
 		}
 		// The exited event is sent only when the lookup returns a thread whose id is -1.
 		final IIdeThread thread = threadsManager.getThreadOrDefault(threadId, NoSuchThread.INSTANCE);
 
-		if (thread.getThreadId() == -1)
+		if (thread.getThreadId() == IIdeThreadsManager.NO_SUCH_THREAD_ID)
 		{
 			final ThreadEventArguments arguments = new ThreadEventArguments();
 			arguments.setThreadId(threadId);

@@ -71,15 +71,15 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
         int resultThreadId;
 
         // The parent's thread wins; joining it requires the child to be unregistered.
-        if (parentThreadId == -1 && childThreadId == -1) {
+        if (parentThreadId == NO_SUCH_THREAD_ID && childThreadId == NO_SUCH_THREAD_ID) {
             // No parent and no child. Just create thread for current target
             resultThreadId = addThread(target, issueNewThreadId());
-        } else if (parentThreadId != -1) {
+        } else if (parentThreadId != NO_SUCH_THREAD_ID) {
             LOGGER.debug(
                     "Found appropriate IDE threadId={} for targetId={} with parentId={}",
                     parentThreadId, target.getId(), parent.getId()
             );
-            Preconditions.checkState(childThreadId == -1);
+            Preconditions.checkState(childThreadId == NO_SUCH_THREAD_ID);
             // Binding this target to existing thread
             resultThreadId = addThread(target, parentThreadId);
         } else {
@@ -102,7 +102,7 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
 
         // Targets with empty IDs are never registered
         if ("".equals(target.getId())) {
-            return -1;
+            return NO_SUCH_THREAD_ID;
         }
 
         int threadId = getThread(target.getId());
@@ -113,10 +113,10 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
         IDebugTarget child = target.child();
         int cThreadId = getThread(child.getId());
 
-        if (pThreadId != -1) {
+        if (pThreadId != NO_SUCH_THREAD_ID) {
             // A target sharing its parent's thread must not have a registered child
             Preconditions.checkState(threadId == pThreadId);
-            Preconditions.checkState(cThreadId == -1);
+            Preconditions.checkState(cThreadId == NO_SUCH_THREAD_ID);
         }
         // Removes only this target's entry; the thread id drops out of allThreads once no target
         // maps to it.
@@ -149,7 +149,7 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
     }
 
     private int addThread(IDebugTarget target, int threadId) {
-        Preconditions.checkState(threadId != -1);
+        Preconditions.checkState(threadId != NO_SUCH_THREAD_ID);
         G5Preconditions.checkArgumentNotNull(target);
         // A second mapping for the same target id is refused rather than overwriting the first.
         Preconditions.checkState(!threadsByTargets.containsKey(target.getId()));
@@ -159,7 +159,7 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
     }
 
     private void checkTargetIsNotRegistered(IDebugTarget target) {
-        Preconditions.checkState(getThreadId(target.getId()) == -1);
+        Preconditions.checkState(getThreadId(target.getId()) == NO_SUCH_THREAD_ID);
     }
 
     // Returns -1 if thread not found

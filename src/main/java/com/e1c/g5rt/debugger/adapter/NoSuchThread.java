@@ -40,7 +40,7 @@ final class NoSuchThread implements IIdeThread {
     @Override
     public int getThreadId() {
         // Always -1, whatever thread id was asked for, because the requested id is not kept.
-        return -1;
+        return IIdeThreadsManager.NO_SUCH_THREAD_ID;
     }
 
     @Override

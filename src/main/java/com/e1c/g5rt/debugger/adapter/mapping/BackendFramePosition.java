@@ -1,5 +1,6 @@
 package com.e1c.g5rt.debugger.adapter.mapping;
 
+import com.e1c.g5rt.debugger.adapter.IDebugMappersConstants;
 import com.e1c.g5rt.utils.common.G5Preconditions;
 import com.google.common.base.Preconditions;
 
@@ -11,7 +12,8 @@ public class BackendFramePosition
      * Sentinel built without validation; its empty target and frame -1 can never come from the
      * public constructor.
      */
-    static public final BackendFramePosition NO_SUCH_FRAME = new BackendFramePosition(false, "", -1);
+    static public final BackendFramePosition NO_SUCH_FRAME = new BackendFramePosition(false,
+            IDebugMappersConstants.NO_SUCH_TARGET_ID, IDebugMappersConstants.NO_SUCH_FRAME_ID);
 
     @SuppressWarnings("checkstyle:IllegalToken")
     public BackendFramePosition(String targetId, int frameId)

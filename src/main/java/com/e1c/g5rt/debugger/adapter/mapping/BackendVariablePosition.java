@@ -1,5 +1,6 @@
 package com.e1c.g5rt.debugger.adapter.mapping;
 
+import com.e1c.g5rt.debugger.adapter.IDebugMappersConstants;
 import com.e1c.g5rt.utils.common.G5Preconditions;
 import com.google.common.base.Preconditions;
 
@@ -9,7 +10,9 @@ public class BackendVariablePosition
      * Sentinel bypassing validation; empty target and variable -1 are impossible for validated
      * instances.
      */
-    static public final BackendVariablePosition NO_SUCH_VARIABLE = new BackendVariablePosition(false, "", -1, -1);
+    static public final BackendVariablePosition NO_SUCH_VARIABLE = new BackendVariablePosition(false,
+            IDebugMappersConstants.NO_SUCH_TARGET_ID, IDebugMappersConstants.NO_SUCH_FRAME_ID,
+            IDebugMappersConstants.NO_SUCH_VARIABLE_ID);
 
     @SuppressWarnings("checkstyle:IllegalToken")
     public BackendVariablePosition(String targetId, int frameId, int variableId)
