@@ -112,7 +112,7 @@ final class DebugClientEventConsumer implements IDebugClientEventConsumer, IDebu
 	}
 
 	@Override
-	public void onDebugAgentAttached(final IDebugAgent debugTarget)
+	public void onDebugAgentAttached(final IDebugAgent debugAgent)
 	{
 		// do nothing
 	}

@@ -17,8 +17,8 @@ public interface IIdeForBackendMapper {
 
     BackendFramePosition resolveFramePosition(int frameId);
 
-    int registerVariableReference(int threadId, int variableId, String targetId);
+    int registerVariableReference(int variableId, int backendFrameId, String targetId);
 
-    int registerFrame(int threadId, String targetId);
+    int registerFrame(int backendFrameId, String targetId);
 
 }

@@ -26,7 +26,7 @@ public interface IIdeThread {
 
     Response execGetScopes(
             Request ideRequest,
-            ScopesArguments ignored
+            ScopesArguments arguments
     );
 
     Response execStepOut(Request ideRequest);

@@ -11,11 +11,11 @@ public interface IIdeThreadsManager
      */
     int NO_SUCH_THREAD_ID = -1;
 
-    int register(String threadName);
+    int register(String targetId);
 
-    int unregister(String threadName);
+    int unregister(String targetId);
 
-    int getThreadId(String threadName);
+    int getThreadId(String targetId);
 
     Map<Integer, IIdeThread> allThreads();
 

@@ -150,8 +150,8 @@ final class IdeThread implements IIdeThread {
     @Nullable
     public Response execSetVariable(Request request, SetVariableArguments arguments) {
         Response response = new Response(request);
-        int variableId = arguments.getVariablesReference();
-        IDebugTarget target = getTargetByVariablesReference(variableId);
+        int variablesReference = arguments.getVariablesReference();
+        IDebugTarget target = getTargetByVariablesReference(variablesReference);
 
         if (target.isSuspended()) {
             requestSetVariable(request, arguments, target);
@@ -168,8 +168,8 @@ final class IdeThread implements IIdeThread {
     @Nullable
     public Response execGetVariableFromReference(Request request, VariablesArguments arguments) {
         Response response = new Response(request);
-        int variableId = arguments.getVariablesReference();
-        IDebugTarget target = getTargetByVariableId(variableId);
+        int variablesReference = arguments.getVariablesReference();
+        IDebugTarget target = getTargetByVariableId(variablesReference);
 
         if (target.isSuspended()) {
             requestVariableInfo(request.getSeq(), arguments, target);

@@ -57,9 +57,9 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
         checkTargetIsNotRegistered(target);
 
         // Registration fails with IllegalStateException for a target whose id is empty.
-        boolean targetExists = target.getId().equals("");
+        boolean targetIsMissing = target.getId().equals("");
 
-        Preconditions.checkState(!targetExists, "Target must exist.");
+        Preconditions.checkState(!targetIsMissing, "Target must exist.");
 
         IDebugTarget parent = target.parent();
         // An empty or unregistered id gives -1, so a missing parent or child counts as absent.

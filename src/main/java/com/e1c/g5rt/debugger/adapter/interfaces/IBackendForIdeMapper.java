@@ -5,6 +5,6 @@ package com.e1c.g5rt.debugger.adapter.interfaces;
  */
 public interface IBackendForIdeMapper
 {
-    int registerVariableReference(int frameId, int backendVariableReference, String targetId);
-    int getVariableReference(int frameId, int ideVariableReference, String targetId);
+    int registerVariableReference(int variableId, int backendFrameId, String targetId);
+    int getVariableReference(int variableId, int backendFrameId, String targetId);
 }

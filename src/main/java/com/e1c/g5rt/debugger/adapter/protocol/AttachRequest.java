@@ -13,10 +13,10 @@ public class AttachRequest extends Request
      */
     @JsonCreator
     public AttachRequest(@JsonProperty("seq") int seq,
-            @JsonProperty("command") String commmand,
+            @JsonProperty("command") String command,
             @JsonProperty("arguments") AttachRequestArguments arguments)
     {
-        super(seq, commmand);
+        super(seq, command);
 
         this.arguments = arguments;
     }
