@@ -4,7 +4,6 @@ import com.e1c.annotations.Nullable;
 import com.e1c.g5rt.debugger.adapter.mapping.BackendVariablePosition;
 import com.e1c.g5rt.debugger.adapter.protocol.Request;
 import com.e1c.g5rt.debugger.adapter.protocol.Response;
-import com.e1c.g5rt.debugger.client.EvaluateContext;
 import com.e1c.g5rt.debugger.client.IDebugTarget;
 import com.e1c.g5rt.debugger.client.IDebugTargetResolver;
 import com.e1c.g5rt.debugger.client.NullDebugTarget;
@@ -224,11 +223,8 @@ final class IdeThread implements IIdeThread {
         if (arguments.getExpression() != null && !arguments.getExpression().isBlank()) {
             // Result is delivered asynchronously by the target
             BackendEvaluateInfo evaluateInfo = protocolMessagesBuilder.buildEvaluate(request.getSeq(), arguments);
-            int requestId = evaluateInfo.getRequestId();
-            int frameId = evaluateInfo.getFrameId();
-            String expression = evaluateInfo.getExpression();
-            EvaluateContext context = evaluateInfo.getContext();
-            target.evaluate(requestId, frameId, expression, context);
+            target.evaluate(evaluateInfo.getRequestId(), evaluateInfo.getFrameId(), evaluateInfo.getExpression(),
+                    evaluateInfo.getContext());
             return null;
         } else {
             return arguments.getExpression();
@@ -252,28 +248,23 @@ final class IdeThread implements IIdeThread {
     }
 
     private void requestStepOut() {
-        IDebugTarget currentTarget = getCurrentTarget();
-        currentTarget.stepOut();
+        getCurrentTarget().stepOut();
     }
 
     private void requestNext() {
-        IDebugTarget currentTarget = getCurrentTarget();
-        currentTarget.stepOver();
+        getCurrentTarget().stepOver();
     }
 
     private void requestStepIn() {
-        IDebugTarget currentTarget = getCurrentTarget();
-        currentTarget.stepIn();
+        getCurrentTarget().stepIn();
     }
 
     private void requestPause() {
-        IDebugTarget currentTarget = getCurrentTarget();
-        currentTarget.pause();
+        getCurrentTarget().pause();
     }
 
     private void requestContinue() {
-        IDebugTarget currentTarget = getCurrentTarget();
-        currentTarget.resume();
+        getCurrentTarget().resume();
     }
 
     private void requestSetVariable(Request request, SetVariableArguments arguments, IDebugTarget target) {

@@ -23,7 +23,7 @@ import org.slf4j.Logger;
  */
 final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
 
-    private final Logger LOGGER = AdapterLoggerFactory.getLogger();
+    private static final Logger LOGGER = AdapterLoggerFactory.getLogger();
 
     /**
      * Thread ids start at 1 and are never reused; -1 means no thread.
@@ -197,8 +197,7 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
     }
 
     private IdeThread createThread(int id) {
-        IIdeThreadContext context = threadsContext();
-        return new IdeThread(id, context);
+        return new IdeThread(id, threadsContext());
     }
 
     @Override
@@ -229,9 +228,7 @@ final class IdeThreadsManager implements IIdeThreadsManager, IIdeThreadContext {
         Preconditions.checkState(!"".equals(leftId));
         Preconditions.checkState(! "".equals(rightId));
 
-        boolean equal = leftId.equals(rightId);
-
-        if (equal) {
+        if (leftId.equals(rightId)) {
             return 0;
         }
 

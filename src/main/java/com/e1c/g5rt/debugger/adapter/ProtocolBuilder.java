@@ -72,7 +72,7 @@ final class ProtocolBuilder {
             variable.setValue(info.getValue());
             // The evaluate name is the variable name prefixed with "!", so "count" becomes
             // "!count".
-            variable.setEvaluateName(String.format("%s%s", "!", name));
+            variable.setEvaluateName("!" + name);
 
             // Only ids above zero get a reference and child counts. The rest keep reference 0,
             // which the debug adapter protocol reads as having no children.
@@ -153,7 +153,7 @@ final class ProtocolBuilder {
         BackendFramePosition address = ideForBackendMapper.resolveFramePosition(varRef);
         if (address == null) {
             BackendVariablePosition variablePosition = ideForBackendMapper.resolveVariablesReference(varRef);
-            // The same grouping applies to varRef, so a reference of 1234 renders as "1,234".
+            // MessageFormat groups the digits, so a reference of 1234 renders as "1,234".
             String errorMessage = MessageFormat.format("variable (ref={0}) position must exist.", varRef);
             Preconditions.checkState(!variablePosition.getTargetId().isEmpty(), errorMessage);
             return new BackendExpressionInfo(requestId, variablePosition.getVariablesReference(),
